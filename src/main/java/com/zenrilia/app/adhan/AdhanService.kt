@@ -71,8 +71,8 @@ class AdhanService : Service() {
         val am = getSystemService(AudioManager::class.java)
         // outside normal ringer mode, play as an alarm if the user allows it
         val silent = am.ringerMode != AudioManager.RINGER_MODE_NORMAL &&
-            store.playInSilent
-        val n = Now(alarm, System.currentTimeMillis(), volume = store.volume)
+            store.getPlayInSilent()
+        val n = Now(alarm, System.currentTimeMillis(), volume = store.getVolume())
         current = n
 
         // media session with a stop action
