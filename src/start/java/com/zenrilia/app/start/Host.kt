@@ -88,12 +88,16 @@ class Host(val out: (JSONObject) -> Unit = { println(it) }) {
         settle()
     }
 
-    /** Sends a plugin call and returns the bridge's first answer to it. */
-    fun call(plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject {
+    /** Sends a plugin call as the page does; returns its callback id. */
+    fun send(plugin: String, method: String, options: JSONObject = JSONObject()): String {
         val id = "t${++callbacks}"
         send(JSONObject().put("callbackId", id).put("pluginId", plugin).put("methodName", method).put("options", options))
-        return answers(id).firstOrNull() ?: error("no answer to $plugin.$method")
+        return id
     }
+
+    /** Sends a plugin call and returns the bridge's first answer to it. */
+    fun call(plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject =
+        answers(send(plugin, method, options)).firstOrNull() ?: error("no answer to $plugin.$method")
 
     /** Every answer sent so far for [callbackId], events of a listener included. */
     fun answers(callbackId: String) = log.filter { it.optString("callbackId") == callbackId }
@@ -123,7 +127,8 @@ class Host(val out: (JSONObject) -> Unit = { println(it) }) {
     }
 
     private fun step(): Boolean {
-        shadowOf(plugins).idle()
+        // The plugin thread ends with the activity.
+        runCatching { shadowOf(plugins).idle() }
         PlaybackService.instance?.let { shadowOf(it.exo.playbackLooper).idle() }
         val busy = !main.isIdle
         main.idle()
@@ -140,13 +145,12 @@ class Host(val out: (JSONObject) -> Unit = { println(it) }) {
             val now = SystemClock.uptimeMillis()
             val next = main.nextScheduledTaskTime.toMillis().takeIf { it > now } ?: end
             // While audio plays or downloads run, time passes in small steps so their threads keep up.
-            val busy = PlaybackService.instance?.exo?.isLoading == true || PlaybackService.instance?.exo?.isPlaying == true ||
-                AudioCore.downloads(app).currentDownloads.isNotEmpty()
-            val to = minOf(end, next, if (busy) now + 20 else end)
-            main.idleFor(Duration.ofMillis(to - now))
-            if (busy) Thread.sleep(2)
-            settle()
+            val exo = PlaybackService.instance?.exo
+            val busy = exo?.isLoading == true || exo?.isPlaying == true || AudioCore.downloads(app).currentDownloads.isNotEmpty()
+            main.idleFor(Duration.ofMillis(minOf(end, next, if (busy) now + 20 else end) - now))
+            if (busy) { Thread.sleep(1); step() } else settle()
         }
+        settle()
     }
 
     /** Sets the wall clock (forward only: the app's clocks move together). */
@@ -201,6 +205,14 @@ class Host(val out: (JSONObject) -> Unit = { println(it) }) {
         val bridgeObject = shadowOf(child() ?: error("no page is open")).getJavascriptInterface("ZenriLiaApp")
         bridgeObject.javaClass.getDeclaredMethod("post", String::class.java)
             .apply { isAccessible = true }.invoke(bridgeObject, message)
+        settle()
+    }
+
+    /** Closes the app as Android does when the task goes: the activity, then the services it started. */
+    fun close() {
+        activity.pause().stop().destroy()
+        settle()
+        for ((cn, c) in services.entries.toList()) { services.remove(cn); destroy(cn, c) }
         settle()
     }
 

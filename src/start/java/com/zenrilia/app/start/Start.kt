@@ -17,6 +17,6 @@ class Start {
         val input = File(System.getProperty("input")?.ifEmpty { null } ?: "start/example.jsonl")
         val host = Host()
         for (line in input.readLines()) if (line.isNotBlank()) host.line(JSONObject(line))
-        host.settle()
+        host.close()
     }
 }
