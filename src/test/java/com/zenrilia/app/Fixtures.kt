@@ -14,6 +14,7 @@ import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.robolectric.shadows.ShadowSystem
 
 /** WAV audio, served over HTTP from this machine, and short ways to build plugin options. */
 object Fixtures {
@@ -72,7 +73,20 @@ object Fixtures {
         return done()
     }
 
-    fun wavFile(dir: File, name: String, seconds: Double) = File(dir, name).apply { parentFile.mkdirs(); writeBytes(wav(seconds)) }
+    /** The app's wall clock. */
+    fun now() = ShadowSystem.currentTimeMillis()
+
+    /** An alarm as the web app plans it; its voice a recording put on the phone. */
+    fun alarm(id: Int, inMs: Long, mode: String = "adhan", voice: String? = "file:voices/a.wav") = obj(
+        "id" to id, "at" to now() + inMs, "prayer" to "asr", "mode" to mode, "voice" to voice,
+        "title" to "Asr $id", "body" to "Time for Asr", "city" to "Makkah", "voiceName" to "V", "credit" to "")
+
+    /** An adhan that starts playing now, through the Adhan plugin. */
+    fun Host.adhan(seconds: Double = 5.0, id: Int = 9) {
+        File(app.filesDir, "voices/a.wav").apply { parentFile.mkdirs(); writeBytes(wav(seconds)) }
+        call("Adhan", "addOneShot", obj("alarm" to alarm(id, 500)))
+        pass(600)
+    }
 }
 
 /** A test of the app as it runs: MainActivity started by [Host], closed after the test. */

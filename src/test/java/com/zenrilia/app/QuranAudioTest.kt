@@ -4,7 +4,11 @@ import com.zenrilia.app.Fixtures.arr
 import com.zenrilia.app.Fixtures.data
 import com.zenrilia.app.Fixtures.item
 import com.zenrilia.app.Fixtures.obj
+import com.zenrilia.app.Fixtures.adhan
 import com.zenrilia.app.Fixtures.until
+import android.content.ComponentName
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
 import com.zenrilia.app.audio.AudioCore
 import com.zenrilia.app.audio.PlaybackService
 import org.junit.Assert.assertEquals
@@ -110,5 +114,31 @@ class QuranAudioTest : HostTest() {
         val s = state()
         assertEquals(1, s.getInt("index"))
         assertTrue(s.getLong("positionMs") < 1000)
+    }
+
+    @Test
+    fun aSystemControllerPlaysThroughTheSessionButNotDuringTheAdhan() {
+        play("autoplay" to false)
+        val future = MediaController.Builder(host.app, SessionToken(host.app, ComponentName(host.app, PlaybackService::class.java))).buildAsync()
+        host.settle()
+        val controller = future.get()
+        controller.play()
+        host.pass(300)
+        assertTrue(state().getBoolean("playing"))
+        host.adhan()
+        assertFalse(state().getBoolean("playing"))
+        controller.play()
+        host.pass(300)
+        assertFalse(state().getBoolean("playing"))
+        controller.release()
+    }
+
+    @Test
+    fun playIsHeldAndResumeRefusedWhileTheAdhanPlays() {
+        host.adhan()
+        assertEquals(obj("started" to false, "reason" to "adhan").toString(), play().toString())
+        host.pass(300)
+        assertFalse(state().getBoolean("playing"))
+        assertEquals("adhan", call("resume").getJSONObject("error").getString("code"))
     }
 }

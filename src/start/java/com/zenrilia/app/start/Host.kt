@@ -9,6 +9,8 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.location.Location
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.HandlerThread
@@ -33,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
 
 /**
@@ -63,6 +66,13 @@ class Host(val out: (JSONObject) -> Unit = { println(it) }) {
             packageName = "com.google.android.webview"; versionName = "130.0.6723.58"
         })
         MediaData.install()
+        // The phone is online: a validated internet connection, as downloads ask for.
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         bridge = activity.get().bridge
         plugins = (Bridge::class.java.getDeclaredField("handlerThread")
@@ -95,9 +105,12 @@ class Host(val out: (JSONObject) -> Unit = { println(it) }) {
         return id
     }
 
-    /** Sends a plugin call and returns the bridge's first answer to it. */
-    fun call(plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject =
-        answers(send(plugin, method, options)).firstOrNull() ?: error("no answer to $plugin.$method")
+    /** Sends a plugin call and returns the bridge's first answer to it (waiting for it a while). */
+    fun call(plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject {
+        val id = send(plugin, method, options)
+        repeat(100) { answers(id).firstOrNull()?.let { return it }; settle() }
+        error("no answer to $plugin.$method")
+    }
 
     /** Every answer sent so far for [callbackId], events of a listener included. */
     fun answers(callbackId: String) = log.filter { it.optString("callbackId") == callbackId }
