@@ -1,16 +1,25 @@
 package com.zenrilia.app
 
-import com.zenrilia.app.start.Host
+import android.view.ViewGroup
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import com.zenrilia.app.Fixtures.obj
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AppTest {
+class AppTest : HostTest() {
     @Test
-    fun startRegistersThePlugins() {
-        val host = Host()
+    fun startRegistersThePluginsAndHandsOnTheKeyboardInset() {
         for (id in listOf("QuranAudio", "Place", "SiteView", "Adhan")) assertNotNull(id, host.bridge.getPlugin(id))
+        host.call("SiteView", "open", obj("url" to "https://zenrilia.app/", "bottom" to 0))
+        ViewCompat.dispatchApplyWindowInsets(host.activity.get().window.decorView, WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300)).build())
+        host.settle()
+        assertEquals(300, (host.child()!!.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin)
     }
 }

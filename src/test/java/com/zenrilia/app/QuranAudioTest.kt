@@ -23,15 +23,15 @@ class QuranAudioTest : HostTest() {
 
     private fun call(method: String, vararg kv: Pair<String, Any?>) = host.call("QuranAudio", method, obj(*kv))
     private fun state() = call("getState").data()
+    private fun playing() = state().getBoolean("playing")
     private fun play(vararg kv: Pair<String, Any?>) =
         call("play", "items" to arr(item("1:1"), item("1:2")), "queueId" to "q", *kv).data()
 
     @Test
     fun playsAQueue() {
         assertEquals(obj("started" to true, "reason" to null).toString(), play().toString())
-        host.pass(300)
+        assertTrue(host.until { playing() })
         val s = state()
-        assertTrue(s.getBoolean("playing"))
         assertEquals("1:1", s.getString("key"))
         assertEquals(2, s.getInt("count"))
         assertEquals("q", s.getString("queueId"))
@@ -40,11 +40,11 @@ class QuranAudioTest : HostTest() {
     @Test
     fun transport() {
         play()
-        host.pass(300)
+        assertTrue(host.until { playing() })
         call("pause")
-        assertFalse(state().getBoolean("playing"))
-        call("resume"); host.pass(100)
-        assertTrue(state().getBoolean("playing"))
+        assertFalse(playing())
+        call("resume")
+        assertTrue(host.until { playing() })
         call("seek", "positionMs" to 1500)
         assertTrue(state().getLong("positionMs") >= 1500)
         call("next")
@@ -72,9 +72,10 @@ class QuranAudioTest : HostTest() {
         play()
         call("setSleep", "minutes" to 0.01)
         host.pass(1000)
-        assertFalse(state().getBoolean("playing"))
+        assertFalse(playing())
         assertTrue(state().isNull("sleepAt"))
         call("resume")
+        assertTrue(host.until { playing() })
         call("setSleep", "endOfItem" to true)
         assertTrue(host.until { !PlaybackService.instance!!.exo.isPlaying })
         // The item ended: paused, and the queue moved on to the next one.
@@ -87,9 +88,8 @@ class QuranAudioTest : HostTest() {
         val states = host.send("QuranAudio", "addListener", obj("eventName" to "state"))
         val positions = host.send("QuranAudio", "addListener", obj("eventName" to "position"))
         play()
-        host.pass(1000)
+        assertTrue(host.until { host.answers(positions).any { it.data().getLong("positionMs") > 0 } })
         assertTrue(host.answers(states).any { it.data().optBoolean("playing") })
-        assertTrue(host.answers(positions).any { it.data().getLong("positionMs") > 0 })
     }
 
     @Test
@@ -123,13 +123,12 @@ class QuranAudioTest : HostTest() {
         host.settle()
         val controller = future.get()
         controller.play()
-        host.pass(300)
-        assertTrue(state().getBoolean("playing"))
+        assertTrue(host.until { playing() })
         host.adhan()
-        assertFalse(state().getBoolean("playing"))
+        assertFalse(playing())
         controller.play()
         host.pass(300)
-        assertFalse(state().getBoolean("playing"))
+        assertFalse(playing())
         controller.release()
     }
 
@@ -138,7 +137,7 @@ class QuranAudioTest : HostTest() {
         host.adhan()
         assertEquals(obj("started" to false, "reason" to "adhan").toString(), play().toString())
         host.pass(300)
-        assertFalse(state().getBoolean("playing"))
+        assertFalse(playing())
         assertEquals("adhan", call("resume").getJSONObject("error").getString("code"))
     }
 }

@@ -66,6 +66,8 @@ class Host(val out: (JSONObject) -> Unit = { println(it) }) {
             packageName = "com.google.android.webview"; versionName = "130.0.6723.58"
         })
         MediaData.install()
+        // Location is on with its network provider, as on a phone.
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         // The phone is online: a validated internet connection, as downloads ask for.
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
