@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the phone's audio output (not the app's code): Robolectric's AudioTrack takes any amount
+ * of audio at once; this one plays it at its sample rate in app time, and takes no more than its
+ * buffer holds, so the app's player plays for as long as its audio lasts.
+ */
 package com.zenrilia.app.start
 
 import android.media.AudioFormat
@@ -9,11 +14,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
 
-/**
- * Stand-in for the phone's audio output (not the app's code): Robolectric's AudioTrack takes any amount
- * of audio at once; this one plays it at its sample rate in app time, and takes no more than its
- * buffer holds, so the app's player plays for as long as its audio lasts.
- */
 @Implements(AudioTrack::class)
 class AudioOutput : ShadowAudioTrack() {
     @field:RealObject private lateinit var track: AudioTrack

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the phone's media decoder behind android.media.MediaPlayer (not the app's code):
+ * Robolectric's MediaPlayer plays a source for as long as this says it lasts. A file that exists
+ * lasts as its WAV header says (128 kbit/s for other files); any other source fails, as on a phone.
+ */
 package com.zenrilia.app.start
 
 import java.io.File
@@ -5,11 +10,6 @@ import java.io.RandomAccessFile
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/**
- * Stand-in for the phone's media decoder behind android.media.MediaPlayer (not the app's code):
- * Robolectric's MediaPlayer plays a source for as long as this says it lasts. A file that exists
- * lasts as its WAV header says (128 kbit/s for other files); any other source fails, as on a phone.
- */
 object MediaData {
     private val source = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }
 

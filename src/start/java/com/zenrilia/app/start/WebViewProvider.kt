@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the phone's WebView provider, which Robolectric lacks (not the app's code). Capacitor's
+ * bridge asks it for the service-worker controller; a page's scripts run in Rhino, with no DOM, and
+ * evaluateJavascript answers with the value as JSON, as a WebView does.
+ */
 package com.zenrilia.app.start
 
 import android.os.Handler
@@ -16,12 +21,6 @@ import org.mozilla.javascript.Undefined
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
-
-/*
- * Stand-in for the phone's WebView provider, which Robolectric lacks (not the app's code). Capacitor's
- * bridge asks it for the service-worker controller; a page's scripts run in Rhino, with no DOM, and
- * evaluateJavascript answers with the value as JSON, as a WebView does.
- */
 
 @Implements(ServiceWorkerController::class)
 class ServiceWorkerControllerShadow {
