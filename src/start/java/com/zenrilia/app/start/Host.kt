@@ -270,8 +270,8 @@ class Host(val out: (JSONObject) -> Unit = { println(it) }) {
             services.remove(cn)?.let { destroy(cn, it); any = true }
         }
         for ((cn, c) in services.entries.toList()) {
-            val s = shadowOf(c.get())
-            if (s.isStoppedBySelf || s.stopSelfResultId == startId) { services.remove(cn); destroy(cn, c); any = true }
+            // stopSelf and stopSelfResult both mark the service stopped by itself.
+            if (shadowOf(c.get()).isStoppedBySelf) { services.remove(cn); destroy(cn, c); any = true }
         }
         return any
     }
