@@ -1,9 +1,6 @@
 package com.zenrilia.app
 
 import android.view.ViewGroup
-import androidx.core.graphics.Insets
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 import com.zenrilia.app.Fixtures.obj
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -17,9 +14,7 @@ class AppTest : HostTest() {
     fun startRegistersThePluginsAndHandsOnTheKeyboardInset() {
         for (id in listOf("QuranAudio", "Place", "SiteView", "Adhan")) assertNotNull(id, host.bridge.getPlugin(id))
         host.call("SiteView", "open", obj("url" to "https://zenrilia.app/", "bottom" to 0))
-        ViewCompat.dispatchApplyWindowInsets(host.activity.get().window.decorView, WindowInsetsCompat.Builder()
-            .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300)).build())
-        host.settle()
+        host.keyboard(300)
         assertEquals(300, (host.child()!!.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin)
     }
 }

@@ -1,15 +1,11 @@
 package com.zenrilia.app
 
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import com.zenrilia.app.Fixtures.arr
 import com.zenrilia.app.Fixtures.data
 import com.zenrilia.app.Fixtures.obj
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,15 +24,6 @@ class SiteViewTest : HostTest() {
     private fun px(dp: Int) = (dp * host.app.resources.displayMetrics.density).toInt()
     private fun started() = host.log.filter { it.has("activity") }.map { it.getJSONObject("intent") }
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test
     fun opensTheChildWebView() {
         val states = listen("state")
@@ -45,6 +32,7 @@ class SiteViewTest : HostTest() {
         assertEquals(View.VISIBLE, child().visibility)
         assertEquals(listOf(px(56), px(10)), margins())
         assertTrue(host.answers(states).any { it.data().getBoolean("visible") })
+        assertEquals(listOf(true, true, false, false), host.answers(states).mapNotNull { it.data().opt("loading") })
     }
 
     @Test
@@ -62,9 +50,9 @@ class SiteViewTest : HostTest() {
     fun backReloadAndClearHistory() {
         open()
         assertFalse(call("back").data().getBoolean("went"))
-        shadowOf(child()).setCanGoBack(true)
+        host.link("https://zenrilia.app/quran")
         assertTrue(call("back").data().getBoolean("went"))
-        assertEquals("history.back()", shadowOf(child()).lastEvaluatedJavascript)
+        assertEquals("https://zenrilia.app/", child().url)
         call("reload")
         assertEquals(1, shadowOf(child()).reloadInvocations)
         call("clearHistory")
@@ -74,10 +62,7 @@ class SiteViewTest : HostTest() {
     @Test
     fun reloadAfterAFailureLoadsTheFailedUrl() {
         open()
-        shadowOf(child()).webViewClient.onReceivedError(child(), request("https://zenrilia.app/x"), object : WebResourceError() {
-            override fun getErrorCode() = -2
-            override fun getDescription() = "offline"
-        })
+        host.fail("https://zenrilia.app/x", -2)
         call("reload")
         assertEquals("https://zenrilia.app/x", shadowOf(child()).lastLoadedUrl)
         assertEquals(0, shadowOf(child()).reloadInvocations)
@@ -116,11 +101,10 @@ class SiteViewTest : HostTest() {
     @Test
     fun linksInsideTheHostsLoadInPlaceOthersGoToTheSystem() {
         open()
-        val client = shadowOf(child()).webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(child(), request("https://zenrilia.app/quran")))
-        assertTrue(client.shouldOverrideUrlLoading(child(), request("https://example.org/")))
-        host.settle()
-        assertEquals(JSONObject().put("action", Intent.ACTION_VIEW).put("data", "https://example.org/").toString(),
-            started().single().let { JSONObject().put("action", it.getString("action")).put("data", it.getString("data")) }.toString())
+        host.link("https://zenrilia.app/quran")
+        assertEquals("https://zenrilia.app/quran", child().url)
+        host.link("https://example.org/")
+        assertEquals("https://zenrilia.app/quran", child().url)
+        assertEquals(listOf(Intent.ACTION_VIEW to "https://example.org/"), started().map { it.getString("action") to it.getString("data") })
     }
 }

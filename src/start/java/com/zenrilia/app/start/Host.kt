@@ -1,5 +1,6 @@
 package com.zenrilia.app.start
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -11,13 +12,19 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.HandlerThread
 import android.os.Looper
 import android.os.SystemClock
 import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import com.getcapacitor.Bridge
 import com.getcapacitor.MessageHandler
 import com.getcapacitor.PluginCall
@@ -128,6 +135,9 @@ class Host(val out: (JSONObject) -> Unit = { println(it) }) {
                 else location(o.getString("provider"), o.getDouble("lat"), o.getDouble("lng"), o.optDouble("accuracy", 20.0).toFloat())
             "push" -> push(File(o.getString("from")), o.getString("to"))
             "page" -> page(o.getString("message"))
+            "link" -> link(o.getString("url"))
+            "fail" -> fail(o.getString("url"), o.optInt("code", -2))
+            "keyboard" -> keyboard(o.getInt("px"))
             "show" -> show()
             else -> error("unknown host line $o")
         }
@@ -177,6 +187,8 @@ class Host(val out: (JSONObject) -> Unit = { println(it) }) {
     /** Grants permissions, and answers a pending request of the app with them. */
     fun grant(permissions: List<String>) {
         shadowOf(app).grantPermissions(*permissions.toTypedArray())
+        // The phone's "Alarms & reminders" setting.
+        if (Manifest.permission.SCHEDULE_EXACT_ALARM in permissions) ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val a = activity.get()
         val req = shadowOf(a).lastRequestedPermission
         if (req != null && req !== permissionRequest) {
@@ -220,6 +232,39 @@ class Host(val out: (JSONObject) -> Unit = { println(it) }) {
         val bridgeObject = shadowOf(child() ?: error("no page is open")).getJavascriptInterface("ZenriLiaApp")
         bridgeObject.javaClass.getDeclaredMethod("post", String::class.java)
             .apply { isAccessible = true }.invoke(bridgeObject, message)
+        settle()
+    }
+
+    /** The page in the child follows a link: its WebViewClient decides, else the child loads it, as a WebView does. */
+    fun link(url: String) {
+        val w = child() ?: error("no page is open")
+        if (!shadowOf(w).webViewClient.shouldOverrideUrlLoading(w, request(url))) w.loadUrl(url)
+        settle()
+    }
+
+    /** The child's main-frame load of [url] fails with a WebViewClient error [code]. */
+    fun fail(url: String, code: Int) {
+        val w = child() ?: error("no page is open")
+        shadowOf(w).webViewClient.onReceivedError(w, request(url), object : WebResourceError() {
+            override fun getErrorCode() = code
+            override fun getDescription() = "error $code"
+        })
+        settle()
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** The keyboard opens with a bottom inset of [px] (0 closes it): the system dispatches the window's insets. */
+    fun keyboard(px: Int) {
+        ViewCompat.dispatchApplyWindowInsets(activity.get().window.decorView, WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, px)).build())
         settle()
     }
 

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the phone's WebView provider, which Robolectric lacks (not the app's code). Capacitor's
- * bridge asks it for the service-worker controller; a page's scripts run in Rhino, with no DOM, and
- * evaluateJavascript answers with the value as JSON, as a WebView does.
+ * bridge asks it for the service-worker controller; a page's scripts run in Rhino, with no DOM but the
+ * page's `history`, and evaluateJavascript answers with the value as JSON, as a WebView does. Loads,
+ * reloads and going back run the page-load callbacks that a WebView gives its clients, and a load
+ * enters the page in the history.
  */
 package com.zenrilia.app.start
 
@@ -17,9 +19,11 @@ import org.json.JSONObject
 import org.mozilla.javascript.Context
 import org.mozilla.javascript.NativeArray
 import org.mozilla.javascript.NativeObject
+import org.mozilla.javascript.ScriptableObject
 import org.mozilla.javascript.Undefined
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
 
 @Implements(ServiceWorkerController::class)
@@ -37,6 +41,38 @@ class ServiceWorkerControllerShadow {
 
 @Implements(WebView::class)
 class WebViewShadow : ShadowWebView() {
+    @RealObject private lateinit var view: WebView
+
+    @Implementation
+    override fun loadUrl(url: String, additionalHttpHeaders: MutableMap<String, String>?) {
+        // Loading the page shown adds no entry.
+        if (copyBackForwardList().currentItem?.url != url) pushEntryToHistory(url)
+        super.loadUrl(url, additionalHttpHeaders)
+        loaded(false)
+    }
+
+    @Implementation
+    override fun reload() { super.reload(); loaded(true) }
+
+    @Implementation
+    override fun goBack() { if (canGoBack()) { super.goBack(); loaded(false) } }
+
+    /** The clients' callbacks of a page load of the current URL, on the main thread, as a WebView gives them. */
+    private fun loaded(isReload: Boolean) {
+        val url = view.url
+        Handler(Looper.getMainLooper()).post {
+            webViewClient?.onPageStarted(view, url, null)
+            webViewClient?.doUpdateVisitedHistory(view, url, isReload)
+            for (p in listOf(10, 100)) webChromeClient?.onProgressChanged(view, p)
+            webViewClient?.onPageFinished(view, url)
+        }
+    }
+
+    /** The page's `history`: back() goes back one page, after the script, as in a WebView. */
+    inner class History {
+        fun back() { Handler(Looper.getMainLooper()).post { view.goBack() } }
+    }
+
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         super.evaluateJavascript(script, callback)
@@ -48,7 +84,9 @@ class WebViewShadow : ShadowWebView() {
         val cx = Context.enter()
         return try {
             cx.languageVersion = Context.VERSION_ES6
-            val v = cx.evaluateString(cx.initStandardObjects(), script, "page", 1, null)
+            val scope = cx.initStandardObjects()
+            ScriptableObject.putProperty(scope, "history", Context.javaToJS(History(), scope))
+            val v = cx.evaluateString(scope, script, "page", 1, null)
             JSONArray().put(json(v)).toString().removeSurrounding("[", "]")
         } catch (e: Exception) {
             "null"
