@@ -41,7 +41,8 @@ class ServiceWorkerControllerShadow {
 
 @Implements(WebView::class)
 class WebViewShadow : ShadowWebView() {
-    @RealObject private lateinit var view: WebView
+    @field:RealObject private lateinit var view: WebView
+    private val main = Handler(Looper.getMainLooper())
 
     @Implementation
     override fun loadUrl(url: String, additionalHttpHeaders: MutableMap<String, String>?) {
@@ -60,7 +61,7 @@ class WebViewShadow : ShadowWebView() {
     /** The clients' callbacks of a page load of the current URL, on the main thread, as a WebView gives them. */
     private fun loaded(isReload: Boolean) {
         val url = view.url
-        Handler(Looper.getMainLooper()).post {
+        main.post {
             webViewClient?.onPageStarted(view, url, null)
             webViewClient?.doUpdateVisitedHistory(view, url, isReload)
             for (p in listOf(10, 100)) webChromeClient?.onProgressChanged(view, p)
@@ -70,14 +71,14 @@ class WebViewShadow : ShadowWebView() {
 
     /** The page's `history`: back() goes back one page, after the script, as in a WebView. */
     inner class History {
-        fun back() { Handler(Looper.getMainLooper()).post { view.goBack() } }
+        fun back() { main.post { view.goBack() } }
     }
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         super.evaluateJavascript(script, callback)
         val value = run(script)
-        if (callback != null) Handler(Looper.getMainLooper()).post { callback.onReceiveValue(value) }
+        if (callback != null) main.post { callback.onReceiveValue(value) }
     }
 
     private fun run(script: String): String {
