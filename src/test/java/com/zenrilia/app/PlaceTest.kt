@@ -59,6 +59,15 @@ class PlaceTest : HostTest() {
     }
 
     @Test
+    fun overlappingCallsEachKeepTheirDeadline() {
+        host.grant(both)
+        locate("timeoutSeconds" to 5)
+        val second = locate("timeoutSeconds" to 10)
+        host.pass(10_000)
+        assertEquals("timeout", answer(second).getJSONObject("error").getString("code"))
+    }
+
+    @Test
     fun refusedAndOff() {
         val id = locate()
         host.grant(emptyList())

@@ -99,6 +99,17 @@ class SiteViewTest : HostTest() {
     }
 
     @Test
+    fun theBridgeReachesOnlyFramesOfTheHostsOfTheLastOpen() {
+        open()
+        val screen = listen("open")
+        host.page("""{"as":"open","screen":"qibla"}""", origin = "https://ads.example")
+        assertTrue(host.answers(screen).isEmpty())
+        call("open", "url" to "https://quran.zenrilia.app/", "hosts" to arr("quran.zenrilia.app"))
+        host.page("""{"as":"open","screen":"qibla"}""")
+        assertEquals(1, host.answers(screen).size)
+    }
+
+    @Test
     fun linksInsideTheHostsLoadInPlaceOthersGoToTheSystem() {
         open()
         host.link("https://zenrilia.app/quran")

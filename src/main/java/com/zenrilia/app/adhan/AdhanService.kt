@@ -36,6 +36,8 @@ class AdhanService : Service() {
 
     private val handler = Handler(Looper.getMainLooper())
     private var focus: AudioFocusRequest? = null
+    // Below Android 8 focus is abandoned with the listener that requested it.
+    private var legacyFocus: AudioManager.OnAudioFocusChangeListener? = null
     private var session: MediaSession? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -122,10 +124,10 @@ class AdhanService : Service() {
             // Transient focus asks other apps to pause only for the adhan's length.
             am.requestAudioFocus(focus!!)
         } else {
-            am.requestAudioFocus({ ch ->
+            am.requestAudioFocus(AudioManager.OnAudioFocusChangeListener { ch ->
                 if (ch == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ||
                     ch == AudioManager.AUDIOFOCUS_LOSS) finish()
-            }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+            }.also { legacyFocus = it }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         }
 
         try {
@@ -222,7 +224,9 @@ class AdhanService : Service() {
         session = null
         val am = getSystemService(AudioManager::class.java)
         if (Build.VERSION.SDK_INT >= 26) focus?.let { am.abandonAudioFocusRequest(it) }
+        else legacyFocus?.let { am.abandonAudioFocus(it) }
         focus = null
+        legacyFocus = null
     }
 
     private fun finish() {

@@ -64,6 +64,8 @@ class QuranAudioPlugin : Plugin() {
         AudioCore.listeners.remove(stateListener)
         AudioCore.storageListeners.remove(storageListener)
         AudioCore.downloadListeners.remove(downloadListener)
+        // The position and download tickers hold this plugin; stop them with it.
+        main.removeCallbacksAndMessages(null)
         // releaseFuture also handles a future that has not completed yet.
         controller?.let { MediaController.releaseFuture(it) }
         controller = null

@@ -16,6 +16,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
+import androidx.core.os.HandlerCompat
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -122,9 +123,9 @@ class PlacePlugin : Plugin() {
       if (done.element) return
       done.element = true
       cancels.forEach { runCatching { it() } }
-      // Clears every pending post on the shared handler, including the delayed gps start and the
-      // deadline of any call still running, so neither fires after settling.
-      main.removeCallbacksAndMessages(null)
+      // Clears this call's pending posts on the shared handler, the delayed gps start and the
+      // deadline, so neither fires after settling; other calls still running keep theirs.
+      main.removeCallbacksAndMessages(done)
       when {
         fix != null -> call.resolve(result(fix, provider))
         // With no fresh fix, a cached one is accepted up to a day old.
@@ -175,12 +176,12 @@ class PlacePlugin : Plugin() {
       {
         stage("gps"); ask(LocationManager.GPS_PROVIDER)
       } else if (fineGranted && providers.contains(LocationManager.NETWORK_PROVIDER)) {
-        main.postDelayed({
+        HandlerCompat.postDelayed(main, {
           // Skipped if network, fused or the deadline already settled the call within 6s.
           if (!done.element) { stage("gps"); ask(LocationManager.GPS_PROVIDER) }
-        }, 6_000L)
+        }, done, 6_000L)
       }
-      main.postDelayed({ finish(null, "") }, deadlineMs)
+      HandlerCompat.postDelayed(main, { finish(null, "") }, done, deadlineMs)
     }
   }
 

@@ -18,6 +18,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.content.Intent
 
+import androidx.webkit.ScriptHandler
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 
@@ -56,13 +57,14 @@ class SiteViewPlugin : Plugin() {
     // Host allowlist (from the last open()) — who may load inside / is external.
     private var hosts: Set<String> = emptySet()
     private var failedUrl: String? = null
+    private var script: ScriptHandler? = null
 
     // Replaces window.parent with an object whose postMessage forwards the
     // message (as a string) to the native bridge.
     private val BRIDGE_JS =
         "(function(){if(window.__asApp||!window.ZenriLiaApp)return;" +
         "window.__asApp=1;\n" + "var bridge=window.ZenriLiaApp;" +
-        "try{window.parent={postMessage:function(m){try{bridge.post(typeof m==='string'?m:JSON.stringify(m))}catch(e){}}};" +
+        "try{window.parent={postMessage:function(m){try{bridge.postMessage(typeof m==='string'?m:JSON.stringify(m))}catch(e){}}};" +
         "}catch(e){}})();"
 
     /**
@@ -108,17 +110,7 @@ class SiteViewPlugin : Plugin() {
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(w, true)
 
-        w.addJavascriptInterface(Bridge(), "ZenriLiaApp")
-
-        // Inject the `parent.postMessage` bridge at document start for the allowed
-        // origins (all origins when no hosts are set). onPageFinished is the fallback
-        // for engines where the feature is missing.
-        if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
-            try {
-                val origins = hosts.flatMap { setOf("https://$it", "http://$it") }.toSet()
-                WebViewCompat.addDocumentStartJavaScript(w, BRIDGE_JS, origins.ifEmpty { setOf("*") })
-            } catch (e: Throwable) {}
-        }
+        bind(w)
 
         w.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, req: WebResourceRequest): Boolean {
@@ -169,6 +161,26 @@ class SiteViewPlugin : Plugin() {
         return w
     }
 
+    /**
+     * Expose the bridge and inject the `parent.postMessage` bridge at document start for the allowed
+     * origins (all origins when no hosts are set), in place of an earlier allowlist's. onPageFinished
+     * is the fallback for engines where document-start scripts are missing; where message listeners
+     * are missing, the bridge is a JavaScript interface, which every frame reaches.
+     */
+    private fun bind(w: WebView) {
+        val origins = hosts.flatMap { setOf("https://$it", "http://$it") }.toSet().ifEmpty { setOf("*") }
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+            WebViewCompat.removeWebMessageListener(w, "ZenriLiaApp")
+            WebViewCompat.addWebMessageListener(w, "ZenriLiaApp", origins) { _, m, _, _, _ -> m.data?.let { Bridge().postMessage(it) } }
+        } else w.addJavascriptInterface(Bridge(), "ZenriLiaApp")
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
+            try {
+                script?.remove()
+                script = WebViewCompat.addDocumentStartJavaScript(w, BRIDGE_JS, origins)
+            } catch (e: Throwable) {}
+        }
+    }
+
     /** Apply the stored frame to the view's layout (margins define the native rect). */
     private fun layout() {
         val w = web ?: return
@@ -215,8 +227,10 @@ class SiteViewPlugin : Plugin() {
         // Every WebView access runs on the main looper, and the call resolves only after that work
         // is done.
         main.post {
+            val rebind = web != null && hosts != list.toSet()
             hosts = list.toSet()
             val w = ensure()
+            if (rebind) bind(w)
             topPx = dp(top); bottomPx = dp(bottom); visible = true
             layout()
             // w.url is null before the first load. An unchanged URL is not reloaded unless reload
@@ -322,7 +336,7 @@ class SiteViewPlugin : Plugin() {
          * is posted to the main looper.
          */
         @JavascriptInterface
-        fun post(json: String) {
+        fun postMessage(json: String) {
             // Messages that are not JSON objects are dropped. A page posting an object still
             // arrives here as a string, because the injected script stringifies it.
             val m = runCatching { JSONObject(json) }.getOrNull() ?: return

@@ -25,6 +25,8 @@ import android.webkit.WebView
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
 import com.getcapacitor.Bridge
 import com.getcapacitor.MessageHandler
 import com.getcapacitor.PluginCall
@@ -134,7 +136,7 @@ class Host(val out: (JSONObject) -> Unit = { println(it) }) {
             "location" -> if (o.has("enabled")) locationEnabled(o.getBoolean("enabled"))
                 else location(o.getString("provider"), o.getDouble("lat"), o.getDouble("lng"), o.optDouble("accuracy", 20.0).toFloat())
             "push" -> push(File(o.getString("from")), o.getString("to"))
-            "page" -> page(o.getString("message"))
+            "page" -> page(o.getString("message"), o.optString("origin").ifEmpty { null })
             "link" -> link(o.getString("url"))
             "fail" -> fail(o.getString("url"), o.optInt("code", -2))
             "keyboard" -> keyboard(o.getInt("px"))
@@ -227,12 +229,30 @@ class Host(val out: (JSONObject) -> Unit = { println(it) }) {
         (0 until g.childCount).map { g.getChildAt(it) }.firstOrNull { it is WebView && it !== bridge.webView } as WebView?
     }
 
-    /** The page in the child posts a message through the bridge that SiteView injected. */
-    fun page(message: String) {
-        val bridgeObject = shadowOf(child() ?: error("no page is open")).getJavascriptInterface("ZenriLiaApp")
-        bridgeObject.javaClass.getDeclaredMethod("post", String::class.java)
-            .apply { isAccessible = true }.invoke(bridgeObject, message)
+    /**
+     * The page in the child, or a frame of [origin] that it embeds, posts a message through the bridge
+     * that SiteView exposed: a message listener reaches the frames that its origin rules allow, a
+     * JavaScript interface every frame.
+     */
+    fun page(message: String, origin: String? = null) {
+        val w = child() ?: error("no page is open")
+        val from = origin ?: Uri.parse(w.url).let { "${it.scheme}://${it.authority}" }
+        val listener = (shadowOf(w) as WebViewShadow).messageListeners["ZenriLiaApp"]
+        if (listener != null) {
+            if ("*" in listener.first || from in listener.first)
+                listener.second.onPostMessage(w, WebMessageCompat(message), Uri.parse(from), origin == null, replies)
+        } else {
+            val bridgeObject = shadowOf(w).getJavascriptInterface("ZenriLiaApp")
+            bridgeObject.javaClass.getDeclaredMethod("postMessage", String::class.java)
+                .apply { isAccessible = true }.invoke(bridgeObject, message)
+        }
         settle()
+    }
+
+    /** The page's end of a message listener; the app sends no replies. */
+    private val replies = object : JavaScriptReplyProxy() {
+        override fun postMessage(message: String) {}
+        override fun postMessage(arrayBuffer: ByteArray) {}
     }
 
     /** The page in the child follows a link: its WebViewClient decides, else the child loads it, as a WebView does. */

@@ -3,7 +3,7 @@
  * bridge asks it for the service-worker controller; a page's scripts run in Rhino, with no DOM but the
  * page's `history`, and evaluateJavascript answers with the value as JSON, as a WebView does. Loads,
  * reloads and going back run the page-load callbacks that a WebView gives its clients, and a load
- * enters the page in the history.
+ * enters the page in the history. It has web message listeners, as every current WebView has.
  */
 package com.zenrilia.app.start
 
@@ -14,6 +14,8 @@ import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
 import org.json.JSONArray
 import org.json.JSONObject
 import org.mozilla.javascript.Context
@@ -24,6 +26,7 @@ import org.mozilla.javascript.Undefined
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 
 @Implements(ServiceWorkerController::class)
@@ -39,10 +42,35 @@ class ServiceWorkerControllerShadow {
     }
 }
 
+@Implements(value = WebViewFeature::class, isInAndroidSdk = false)
+class WebViewFeatureShadow {
+    companion object {
+        @JvmStatic @Implementation
+        fun isFeatureSupported(feature: String) = feature == WebViewFeature.WEB_MESSAGE_LISTENER
+    }
+}
+
+@Implements(value = WebViewCompat::class, isInAndroidSdk = false)
+class WebViewCompatShadow {
+    companion object {
+        @JvmStatic @Implementation
+        fun addWebMessageListener(view: WebView, name: String, rules: Set<String>, listener: WebViewCompat.WebMessageListener) {
+            Shadow.extract<WebViewShadow>(view).messageListeners[name] = rules to listener
+        }
+
+        @JvmStatic @Implementation
+        fun removeWebMessageListener(view: WebView, name: String) {
+            Shadow.extract<WebViewShadow>(view).messageListeners.remove(name)
+        }
+    }
+}
+
 @Implements(WebView::class)
 class WebViewShadow : ShadowWebView() {
     @field:RealObject private lateinit var view: WebView
     private val main = Handler(Looper.getMainLooper())
+    /** The web message listeners added, by the name of the object that each exposes to the frames its origin rules allow. */
+    val messageListeners = HashMap<String, Pair<Set<String>, WebViewCompat.WebMessageListener>>()
 
     @Implementation
     override fun loadUrl(url: String, additionalHttpHeaders: MutableMap<String, String>?) {
