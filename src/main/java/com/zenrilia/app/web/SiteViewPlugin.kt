@@ -169,10 +169,11 @@ class SiteViewPlugin : Plugin() {
      */
     private fun bind(w: WebView) {
         val origins = hosts.flatMap { setOf("https://$it", "http://$it") }.toSet().ifEmpty { setOf("*") }
+        val bridge = Bridge()
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             WebViewCompat.removeWebMessageListener(w, "ZenriLiaApp")
-            WebViewCompat.addWebMessageListener(w, "ZenriLiaApp", origins) { _, m, _, _, _ -> m.data?.let { Bridge().postMessage(it) } }
-        } else w.addJavascriptInterface(Bridge(), "ZenriLiaApp")
+            WebViewCompat.addWebMessageListener(w, "ZenriLiaApp", origins) { _, m, _, _, _ -> m.data?.let { bridge.postMessage(it) } }
+        } else w.addJavascriptInterface(bridge, "ZenriLiaApp")
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             try {
                 script?.remove()

@@ -25,8 +25,6 @@ import android.webkit.WebView
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import androidx.webkit.JavaScriptReplyProxy
-import androidx.webkit.WebMessageCompat
 import com.getcapacitor.Bridge
 import com.getcapacitor.MessageHandler
 import com.getcapacitor.PluginCall
@@ -237,22 +235,12 @@ class Host(val out: (JSONObject) -> Unit = { println(it) }) {
     fun page(message: String, origin: String? = null) {
         val w = child() ?: error("no page is open")
         val from = origin ?: Uri.parse(w.url).let { "${it.scheme}://${it.authority}" }
-        val listener = (shadowOf(w) as WebViewShadow).messageListeners["ZenriLiaApp"]
-        if (listener != null) {
-            if ("*" in listener.first || from in listener.first)
-                listener.second.onPostMessage(w, WebMessageCompat(message), Uri.parse(from), origin == null, replies)
-        } else {
+        if (!(shadowOf(w) as WebViewShadow).postMessage("ZenriLiaApp", from, origin == null, message)) {
             val bridgeObject = shadowOf(w).getJavascriptInterface("ZenriLiaApp")
             bridgeObject.javaClass.getDeclaredMethod("postMessage", String::class.java)
                 .apply { isAccessible = true }.invoke(bridgeObject, message)
         }
         settle()
-    }
-
-    /** The page's end of a message listener; the app sends no replies. */
-    private val replies = object : JavaScriptReplyProxy() {
-        override fun postMessage(message: String) {}
-        override fun postMessage(arrayBuffer: ByteArray) {}
     }
 
     /** The page in the child follows a link: its WebViewClient decides, else the child loads it, as a WebView does. */

@@ -7,6 +7,7 @@
  */
 package com.zenrilia.app.start
 
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.webkit.ServiceWorkerClient
@@ -14,6 +15,8 @@ import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import org.json.JSONArray
@@ -71,6 +74,22 @@ class WebViewShadow : ShadowWebView() {
     private val main = Handler(Looper.getMainLooper())
     /** The web message listeners added, by the name of the object that each exposes to the frames its origin rules allow. */
     val messageListeners = HashMap<String, Pair<Set<String>, WebViewCompat.WebMessageListener>>()
+
+    /**
+     * A frame of [origin] posts [message] to the object [name], which reaches it where the listener's
+     * origin rules allow; false when no listener exposes that name.
+     */
+    fun postMessage(name: String, origin: String, mainFrame: Boolean, message: String): Boolean {
+        val (rules, listener) = messageListeners[name] ?: return false
+        if ("*" in rules || origin in rules) listener.onPostMessage(view, WebMessageCompat(message), Uri.parse(origin), mainFrame, replies)
+        return true
+    }
+
+    /** The page's end of a message listener; the app sends no replies. */
+    private val replies = object : JavaScriptReplyProxy() {
+        override fun postMessage(message: String) {}
+        override fun postMessage(arrayBuffer: ByteArray) {}
+    }
 
     @Implementation
     override fun loadUrl(url: String, additionalHttpHeaders: MutableMap<String, String>?) {
