@@ -24,7 +24,6 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
 import com.getcapacitor.annotation.PermissionCallback
-import kotlin.jvm.internal.Ref
 
 // Location plugin. locate() resolves at once with a cached fix younger than
 // maxAgeMinutes; otherwise it asks providers one at a time (network first,
@@ -112,7 +111,9 @@ class PlacePlugin : Plugin() {
     if (cache != null && ageMs(cache) <= maxAgeMs) {
       call.resolve(result(cache, "recent")); return
     }
-    val done = Ref.BooleanRef()
+    var done = false
+    // Tags this call's posts on the shared handler.
+    val token = Any()
     // Cleanups for pending requests, run once the call is settled.
     val cancels = ArrayList<() -> Unit>()
 
@@ -120,12 +121,12 @@ class PlacePlugin : Plugin() {
     fun finish(fix: Location?, provider: String) {
       // Every callback and the deadline run on the main thread, so this flag alone makes late
       // fixes and the deadline no-ops once the call is settled.
-      if (done.element) return
-      done.element = true
+      if (done) return
+      done = true
       cancels.forEach { runCatching { it() } }
       // Clears this call's pending posts on the shared handler, the delayed gps start and the
       // deadline, so neither fires after settling; other calls still running keep theirs.
-      main.removeCallbacksAndMessages(done)
+      main.removeCallbacksAndMessages(token)
       when {
         fix != null -> call.resolve(result(fix, provider))
         // With no fresh fix, a cached one is accepted up to a day old.
@@ -178,10 +179,10 @@ class PlacePlugin : Plugin() {
       } else if (fineGranted && providers.contains(LocationManager.NETWORK_PROVIDER)) {
         HandlerCompat.postDelayed(main, {
           // Skipped if network, fused or the deadline already settled the call within 6s.
-          if (!done.element) { stage("gps"); ask(LocationManager.GPS_PROVIDER) }
-        }, done, 6_000L)
+          if (!done) { stage("gps"); ask(LocationManager.GPS_PROVIDER) }
+        }, token, 6_000L)
       }
-      HandlerCompat.postDelayed(main, { finish(null, "") }, done, deadlineMs)
+      HandlerCompat.postDelayed(main, { finish(null, "") }, token, deadlineMs)
     }
   }
 
