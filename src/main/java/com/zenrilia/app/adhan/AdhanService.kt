@@ -173,14 +173,13 @@ class AdhanService : Service() {
     }
 
     private fun notification(alarm: Alarm): Notification {
-        val c = this
-        val stop = PendingIntent.getService(c, 1, stopIntent(c),
+        val stop = PendingIntent.getService(this, 1, stopIntent(this),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val open = Notifications.openApp(c, alarm.id)
+        val open = Notifications.openApp(this, alarm.id)
         val b: Notification.Builder =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                Notification.Builder(c, "adhan_playing")
-            else @Suppress("DEPRECATION") Notification.Builder(c)
+                Notification.Builder(this, "adhan_playing")
+            else @Suppress("DEPRECATION") Notification.Builder(this)
         b.setSmallIcon(R.drawable.ic_stat_adhan)
             .setColor(0xFF1A472A.toInt())
             .setContentTitle(alarm.title)
@@ -194,7 +193,7 @@ class AdhanService : Service() {
             .setStyle(Notification.MediaStyle()
                 .setMediaSession(session?.sessionToken).setShowActionsInCompactView(0))
             .addAction(Notification.Action.Builder(null,
-                AlarmStore(c).word("stop", "Stop"), stop).build())
+                AlarmStore(this).word("stop", "Stop"), stop).build())
         // Before Android 8 priority decides heads-up display; later the channel's importance does.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_MAX)
         // from Android 14 the full-screen intent needs to be allowed
@@ -223,7 +222,7 @@ class AdhanService : Service() {
         session?.let { it.isActive = false; it.release() }
         session = null
         val am = getSystemService(AudioManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26) focus?.let { am.abandonAudioFocusRequest(it) }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) focus?.let { am.abandonAudioFocusRequest(it) }
         else legacyFocus?.let { am.abandonAudioFocus(it) }
         focus = null
         legacyFocus = null
