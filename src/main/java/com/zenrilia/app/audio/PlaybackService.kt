@@ -114,7 +114,7 @@ class PlaybackService : MediaSessionService() {
 
     // Notifies every listener; a failing listener does not stop the others.
     private fun changed() {
-        for (function in listeners) runCatching { function() }
+        for (listener in listeners) runCatching { listener() }
     }
 
     private val callback = object : MediaSession.Callback {

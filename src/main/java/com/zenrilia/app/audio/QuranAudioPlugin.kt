@@ -88,7 +88,6 @@ class QuranAudioPlugin : Plugin() {
                     .onFailure { call.reject(it.message ?: "player error") }
                 return@post
             }
-            // A finished controller that is no longer connected is replaced.
             var c = saved
             // A controller that finished but is no longer connected, or whose future failed, is
             // dropped so that a fresh one is built below.
@@ -125,11 +124,11 @@ class QuranAudioPlugin : Plugin() {
 
     // ── helpers ─────────────────────────────────────────────────
 
-    private fun PluginCall.long(k: String): Long? = (data.opt(k) as? Number)?.toLong()
     /**
      * Any JSON number is accepted and converted, so 1.9 becomes 1 as a Long. Non-numbers give
      * null.
      */
+    private fun PluginCall.long(k: String): Long? = (data.opt(k) as? Number)?.toLong()
     private fun PluginCall.float(k: String): Float? = (data.opt(k) as? Number)?.toFloat()
     private fun current(): Player? = PlaybackService.instance?.player
 
@@ -503,8 +502,7 @@ class QuranAudioPlugin : Plugin() {
             val dl = AudioCore.downloads(context)
             list.forEach { item ->
                 AudioCore.upsert(context, item, true)
-                val req = AudioCore.request(item, true)
-                dl.addDownload(req)
+                dl.addDownload(AudioCore.request(item, true))
             }
             // addDownload only enqueues; start the download service so the
             // work runs. If starting it fails, try startForeground instead.
