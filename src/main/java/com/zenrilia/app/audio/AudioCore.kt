@@ -299,10 +299,8 @@ object AudioCore {
     fun kept(c: Context): List<Kept> {
         val o = index(c)
         val keys = mutableSetOf<String>()
-        /**
-         * The result covers keys from both the index and the cache, so cached resources with no
-         * index entry still show up and can be evicted.
-         */
+        // The result covers keys from both the index and the cache, so cached resources with no
+        // index entry still show up and can be evicted.
         o.keys().forEach { keys.add(it) }
         runCatching { cache(c).keys.forEach { keys.add(it) } }
         val out = ArrayList<Kept>()

@@ -6,20 +6,14 @@ object StoragePolicy {
 
     /** Least-recently-played first until under the limit; pinned and protected keys are never evicted. */
     fun plan(items: List<Item>, limitBytes: Long, protectedKeys: Set<String>): List<String> {
-        /**
-         * A zero or negative limit means nothing is evicted.
-         */
+        // A zero or negative limit means nothing is evicted.
         if (limitBytes <= 0) return emptyList()
-        /**
-         * Pinned and protected bytes count toward the total, so the result can still leave storage
-         * over the limit.
-         */
+        // Pinned and protected bytes count toward the total, so the result can still leave storage
+        // over the limit.
         var total = items.sumOf { it.bytes }
         if (total <= limitBytes) return emptyList()
         val evict = arrayListOf<String>()
-        /**
-         * Ties on lastPlayed fall back to key order, so the plan is the same on every run.
-         */
+        // Ties on lastPlayed fall back to key order, so the plan is the same on every run.
         for (item in items.filter { !it.pinned && it.key !in protectedKeys }.sortedWith(compareBy({ it.lastPlayed }, { it.key }))) {
             if (total <= limitBytes) break
             evict += item.key
